@@ -1,0 +1,17 @@
+package ru.ifmo.enf.micelius.auth.base;
+
+import ru.ifmo.enf.micelius.auth.InnerUser;
+
+public interface UserInterface {
+    /** Add new user
+     * */
+    InnerUser addUser(String login, String password, String info, String id) throws UIException;
+
+    /** Update user
+     * */
+    boolean updateUser(InnerUser user);
+
+    /** Get user by login
+     * */
+    InnerUser getUser(String login);
+}

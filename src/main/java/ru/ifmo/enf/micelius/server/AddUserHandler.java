@@ -1,0 +1,43 @@
+package ru.ifmo.enf.micelius.server;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
+import ru.ifmo.enf.micelius.auth.SimpleUser;
+import ru.ifmo.enf.micelius.auth.base.AuthInterface;
+import ru.ifmo.enf.micelius.server.header.HeaderElement;
+import ru.ifmo.enf.micelius.server.header.MultiHeader;
+
+class AddUserHandler implements RequestHandler {
+
+    private final AuthInterface authInterface;
+
+    AddUserHandler(AuthInterface authInterface) {
+        this.authInterface = authInterface;
+    }
+
+    @Override
+    public void handle(HttpRequest request, HttpResponse response) throws IOException {
+
+        String login = request.getParameter(AuthUserConsts.USER_LOGIN.toString());
+        String name = request.getParameter(AuthUserConsts.USER_NAME.toString());
+        String pass = request.getParameter(AuthUserConsts.USER_PASS.toString());
+        if (login != null && name != null && pass != null) {
+
+            SimpleUser user = new SimpleUser(authInterface.addUser(login, name, pass, response));
+
+            Gson gson = new Gson();
+
+            response.getHeader().
+                    addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
+                            HeaderElement.Value.APPLICATION_JSON));
+            response.sendHeader();
+
+            response.write(gson.toJson(user).getBytes());
+        } else {
+            response.write(new MultiHeader(417, "Expectation Failed")
+                    .toHttpHeaderString().getBytes());
+        }
+    }
+}
