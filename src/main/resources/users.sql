@@ -1,0 +1,7 @@
+CREATE TABLE users (
+    user_id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    user_login VARCHAR(255) NOT NULL UNIQUE,
+    user_name VARCHAR(255) NOT NULL,
+    user_passHash VARCHAR(64) NOT NULL,
+    user_passAdd VARCHAR(64) NOT NULL
+)
