@@ -122,8 +122,15 @@ class SurveyReader extends DefaultHandler {
                         Scanner scanner = new Scanner(inputStream);
                         scanner.useDelimiter("\n");
                         String readsBackFrom = "";
+                        // Only the body, the lines after the first empty one, is kept.
+                        boolean inBody = false;
                         while (scanner.hasNext()) {
-                            readsBackFrom += scanner.next();
+                            String line = scanner.next();
+                            if (inBody) {
+                                readsBackFrom += line;
+                            } else if (line.trim().isEmpty()) {
+                                inBody = true;
+                            }
                         }
                         responseToStr.append(readsBackFrom);
                         String prev = responseOnMethod.get(varName);

@@ -3,6 +3,7 @@ package ru.ifmo.enf.micelius.auth.handler;
 import java.io.IOException;
 
 import ru.ifmo.enf.micelius.auth.AuthHandler;
+import ru.ifmo.enf.micelius.auth.SimpleUser;
 import ru.ifmo.enf.micelius.auth.base.AuthConstants;
 import ru.ifmo.enf.micelius.auth.base.AuthInterface;
 import ru.ifmo.enf.micelius.auth.base.User;
@@ -23,7 +24,7 @@ public class GetUserId extends AuthHandler {
                 HeaderElement.Value.APPLICATION_JSON));
         response.sendHeader();
 
-        String jsonUser = "{\"" + AuthConstants.USER_ID + "\":" + user.getId() + "}";
+        String jsonUser = "{\"" + AuthConstants.USER_ID + "\":" + new SimpleUser(user).getId() + "}";
         response.write(jsonUser.getBytes());
     }
 }
