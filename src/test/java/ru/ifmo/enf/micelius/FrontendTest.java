@@ -31,13 +31,13 @@ import org.junit.jupiter.api.Test;
 class FrontendTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";
-    private static final StringWriter log = new StringWriter();
+    private static final StringWriter logged = new StringWriter();
     private static int plain;
     private static int auth;
 
     @BeforeAll
     static void startServers() throws Exception {
-        Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+        Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), logged));
         // test.db is made in the current folder, which the build sets to target/
         new File("test.db").delete();
         plain = startFrontend();
@@ -46,7 +46,7 @@ class FrontendTest {
 
     @Test
     void startLogsAndUnpacksViews() {
-        assertTrue(log.toString().contains("Server started at port " + plain));
+        assertTrue(logged.toString().contains("Server started at port " + plain));
         assertTrue(new File(WORK_DIR, "FileTable.html").isFile());
         assertTrue(new File(WORK_DIR, "index.xml").isFile());
         assertTrue(new File(WORK_DIR, "auth/auth.xml").isFile());

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.IntConsumer;
+import java.util.stream.Stream;
 
 /**
  * Starts servers for the tests in daemon threads and speaks HTTP to them over a socket.
@@ -78,13 +79,8 @@ public final class TestServers {
      * Starts a front-end the way a user does: StarterFrontend PORT WORKDIR 4 [auth].
      */
     public static int startFrontend(String... auth) throws Exception {
-        return start(port -> {
-            String[] args = {String.valueOf(port), WORK_DIR.getPath(), "4"};
-            if (auth.length > 0) {
-                args = new String[]{args[0], args[1], args[2], auth[0]};
-            }
-            StarterFrontend.main(args);
-        });
+        return start(port -> StarterFrontend.main(Stream.concat(
+                Stream.of(String.valueOf(port), WORK_DIR.getPath(), "4"), Stream.of(auth)).toArray(String[]::new)));
     }
 
     public static String get(int port, String path, String... headers) throws IOException {

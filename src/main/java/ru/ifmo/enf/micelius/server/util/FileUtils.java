@@ -32,7 +32,7 @@ public class FileUtils {
             try (InputStream in = getClass().getClassLoader().getResourceAsStream(name)) {
                 target.getParentFile().mkdirs();
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 log.error("Can't unpack " + name + " to " + target + ": " + e.getMessage());
             }
         }
