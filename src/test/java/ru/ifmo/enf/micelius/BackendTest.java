@@ -3,6 +3,7 @@ package ru.ifmo.enf.micelius;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.ifmo.enf.micelius.TestServers.FORM;
 import static ru.ifmo.enf.micelius.TestServers.WORK_DIR;
 import static ru.ifmo.enf.micelius.TestServers.authCookie;
 import static ru.ifmo.enf.micelius.TestServers.body;
@@ -33,7 +34,6 @@ import ru.ifmo.enf.micelius.server.Server;
  */
 class BackendTest {
 
-    private static final String FORM = "application/x-www-form-urlencoded";
     private static int backend;
 
     @BeforeAll

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.ifmo.enf.micelius.TestServers.FORM;
 import static ru.ifmo.enf.micelius.TestServers.WORK_DIR;
 import static ru.ifmo.enf.micelius.TestServers.authCookie;
 import static ru.ifmo.enf.micelius.TestServers.body;
@@ -30,7 +31,6 @@ import org.junit.jupiter.api.Test;
  */
 class FrontendTest {
 
-    private static final String FORM = "application/x-www-form-urlencoded";
     private static final StringWriter logged = new StringWriter();
     private static int plain;
     private static int auth;

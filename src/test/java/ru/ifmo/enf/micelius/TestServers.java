@@ -16,6 +16,8 @@ import java.util.stream.Stream;
  */
 public final class TestServers {
 
+    public static final String FORM = "application/x-www-form-urlencoded";
+
     /**
      * The front-end work dir: Server.getWorkDir() is static, so all front-end tests share it.
      * Its parent holds outside.txt, a file that no request may reach.
