@@ -23,20 +23,18 @@ public class StarterFrontend{
 
         FrontendHttpRequestHandler handler = null;
 
-        if (args.length > 3) {
-            if (args[3].equals("auth")) {
-                File f = new File("test.db");
-                if (! f.exists()) {
-                    try {
-                        f.createNewFile();
-                    } catch (IOException e) {
-                        System.exit(1);
-                    }
+        if (args.length > 3 && args[3].equals("auth")) {
+            File f = new File("test.db");
+            if (! f.exists()) {
+                try {
+                    f.createNewFile();
+                } catch (IOException e) {
+                    System.exit(1);
                 }
-                LocalFileStorageUI ui = new LocalFileStorageUI("test.db");
-                CookieAI ai = new CookieAI(ui);
-                handler = new FrontendHttpRequestHandler(new File(workDir), ai);
             }
+            LocalFileStorageUI ui = new LocalFileStorageUI("test.db");
+            CookieAI ai = new CookieAI(ui);
+            handler = new FrontendHttpRequestHandler(new File(workDir), ai);
         } else {
             handler = new FrontendHttpRequestHandler(new File(workDir));
         }

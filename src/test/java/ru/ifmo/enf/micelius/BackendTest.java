@@ -15,9 +15,17 @@ import static ru.ifmo.enf.micelius.TestServers.write;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +51,9 @@ class BackendTest {
             User user = request.getUser();
             response.addObject("hello", user == null || user.getId() < 0 ? "guest" : user.getName());
         });
+        bolets.add("fail", (request, response) -> {
+            throw new IllegalStateException("a bolet that fails");
+        });
         File db = Files.createTempFile("backend", ".db").toFile();
         backend = TestServers.start(port -> {
             Properties properties = new Properties();
@@ -56,11 +67,11 @@ class BackendTest {
         return new Gson().fromJson(text, Map.class);
     }
 
-    /** The JSON that a rendered page gives to its variable greeting. */
+    /** The JSON that a rendered page gives to its variable greeting: a script string. */
     private static String greeting(String page) {
-        String start = "var greeting = JSON.parse('";
+        String start = "var greeting = JSON.parse(";
         int from = page.indexOf(start) + start.length();
-        return page.substring(from, page.indexOf("');", from));
+        return new Gson().fromJson(page.substring(from, page.indexOf(");\n", from)), String.class);
     }
 
     @Test
@@ -69,6 +80,8 @@ class BackendTest {
         assertEquals("Ann", named.get("hello"));
         assertEquals(Map.of(), named.get("errors"));
         assertEquals("guest", json(body(get(backend, "/hello"))).get("hello"));
+        // a bolet that fails still ends the connection
+        assertEquals("", get(backend, "/fail"));
     }
 
     @Test
@@ -87,8 +100,46 @@ class BackendTest {
         assertEquals("null", greeting(get(plain, "/down.xml")));
 
         String login = "carol" + System.nanoTime();
-        String cookie = authCookie(post(auth, "/add_user", FORM, "user_login=" + login + "&user_name=Carol&user_pass=pw"));
-        assertEquals("Carol", json(greeting(get(auth, "/hello.xml", "Cookie: " + cookie))).get("hello"));
+        String name = "Carol \"C\" O'Neil";
+        String cookie = authCookie(post(auth, "/add_user", FORM, "user_login=" + login + "&user_name="
+                + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&user_pass=pw"));
+        assertEquals(name, json(greeting(get(auth, "/hello.xml", "Cookie: " + cookie))).get("hello"));
+    }
+
+    /**
+     * A back-end that speaks HTTP/1.1 as most servers do: it reads the head up to its blank line
+     * and keeps the connection open until the caller asks it to close.
+     */
+    @Test
+    void pageCallsAnHttp11Backend() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<String> head = new CompletableFuture<>();
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(5000);
+                    InputStream in = socket.getInputStream();
+                    StringBuilder text = new StringBuilder();
+                    for (int c; !text.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) {
+                        text.append((char) c);
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n{\"a\":\"b\"}".getBytes());
+                    if (text.toString().contains("\r\nConnection: close\r\n")) {
+                        socket.shutdownOutput();
+                    }
+                    // the caller reads the answer to its end, then closes the connection
+                    in.readAllBytes();
+                    head.complete(text.toString());
+                } catch (IOException e) {
+                    head.complete(e.toString());
+                }
+            }).start();
+            write(new File(WORK_DIR, "kept.xml"), "<web-app><http url=\"localhost\" port=\""
+                    + server.getLocalPort() + "\"><method name=\"echo\" var_name=\"greeting\"/></http></web-app>");
+
+            assertEquals("{\"a\":\"b\"}", greeting(get(startFrontend(), "/kept.xml?x=a%26b&y=2")));
+            String request = head.get(10, TimeUnit.SECONDS);
+            assertTrue(request.startsWith("POST /echo?x=a%26b&y=2 HTTP/1.1\r\n"), request);
+        }
     }
 
     @Test

@@ -62,6 +62,7 @@ class FrontendTest {
         assertTrue(get(plain, "/app.js").contains("Content-Type: text/javascript\r\n"));
         assertTrue(get(plain, "/missing.txt").startsWith("HTTP/1.1 404"));
         assertTrue(get(plain, "/../outside.txt").startsWith("HTTP/1.1 404"));
+        assertTrue(get(plain, "/../www-old/notes.txt").startsWith("HTTP/1.1 404"));
     }
 
     @Test
@@ -78,6 +79,7 @@ class FrontendTest {
         assertTrue(table.startsWith("HTTP/1.1 200 OK"));
         assertTrue(table.contains("start(\"/sub/\");"));
         assertTrue(table.contains("addRow(\"file.txt\",\"/sub/file.txt\",0,\"5 B\");"));
+        assertTrue(table.contains("addRow(\"say \\\"hi\\\".txt\",\"/sub/say \\\"hi\\\".txt\",0,\"2 B\");"));
         assertTrue(table.contains("function addRow("));
 
         String refused = get(auth, "/sub");

@@ -20,7 +20,7 @@ public final class TestServers {
 
     /**
      * The front-end work dir: Server.getWorkDir() is static, so all front-end tests share it.
-     * Its parent holds outside.txt, a file that no request may reach.
+     * Its parent holds outside.txt and www-old/notes.txt, files that no request may reach.
      */
     public static final File WORK_DIR = makeWorkDir();
 
@@ -33,9 +33,12 @@ public final class TestServers {
             File dir = new File(parent, "www");
             new File(dir, "sub").mkdirs();
             write(new File(parent, "outside.txt"), "secret");
+            new File(parent, "www-old").mkdir();
+            write(new File(parent, "www-old/notes.txt"), "secret");
             write(new File(dir, "hello.txt"), "hello");
             write(new File(dir, "app.js"), "var x = 1;");
             write(new File(dir, "sub/file.txt"), "12345");
+            write(new File(dir, "sub/say \"hi\".txt"), "hi");
             write(new File(dir, "sub/deep.xml"), "<web-app title=\"Deep\"/>");
             write(new File(dir, "block.html"), "<p>inlined block</p>");
             write(new File(dir, "secret.xml"), "<web-app title=\"Secret\" auth=\"yes\"/>");

@@ -1,5 +1,7 @@
 package ru.ifmo.enf.micelius.parser;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,8 +111,8 @@ public class DefensorXml implements RequestHandler {
         for (Map.Entry<String, String> entry : responseOnMethod.entrySet()) {
             sb.append("	<script type=\"text/javascript\">" + "\n  ").append(
                     "		var ").append(entry.getKey())
-                    .append(" = JSON.parse('").append(entry.getValue()).
-                    append("');\n").append("	 </script>" + "\n");
+                    .append(" = JSON.parse(").append(new Gson().toJson(entry.getValue())).
+                    append(");\n").append("	 </script>" + "\n");
         }
         StringBuilder builderInBody = new StringBuilder();
         for (RequiredFile requiredFile : requiredFiles) {
@@ -150,8 +152,7 @@ public class DefensorXml implements RequestHandler {
     private String readerHtmlBlocks(File file) {
         String s = "";
         StringBuilder sb = new StringBuilder();
-        try {
-            Scanner sc = new Scanner(file, "utf8");
+        try (Scanner sc = new Scanner(file, "utf8")) {
             sc.useDelimiter("\n");
             while (sc.hasNext()) {
                 s = sc.next();

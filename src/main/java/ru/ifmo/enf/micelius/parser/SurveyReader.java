@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,26 +90,27 @@ class SurveyReader extends DefaultHandler {
                         if (varName == null) {
                             varName = DEFAULT_VAR_NAME;
                         }
-                    try {
-                        Socket socket = new Socket(host, port);
+                    try (Socket socket = new Socket(host, port)) {
                         String method = atts.getValue("name");
                         BufferedOutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
                         StringBuffer request = new StringBuffer();
                         request.append("POST /");
                         request.append(method);
                         if (queryString != null && !queryString.equals("")){
-                            request.append(URLEncoder.encode("?" + queryString, "utf8"));
+                            request.append("?").append(queryString);
                         }
                         request.append(" HTTP/1.1\r\n");
                         request.append(new HeaderElement("Host", host + ":" + port).toString())
                                 .append("\r\n");
                         request.append(new HeaderElement("Content-Type",
                                 "user_in_json").toString()).append("\r\n");
+                        // The answer is read up to the end of the stream, so the back-end must close it.
+                        request.append(new HeaderElement("Connection", "close").toString()).append("\r\n");
 
                         String postData = new Gson().toJson(user, user.getClass());
                         postData = java.net.URLEncoder.encode(postData, "utf8");
                         request.append(new HeaderElement("Content-Length",
-                                postData.length() + "").toString()).append("\n\r");
+                                postData.length() + "").toString()).append("\r\n\r\n");
 
                         request.append(postData);
                         outputStream.write(request.toString().getBytes());

@@ -110,7 +110,7 @@ public class Cookie {
             String[] entries = value.split("&");
             for (String s : entries) {
                 String[] t = s.split(">>");
-                if (t[0] != null && t[1] != null) {
+                if (t.length > 1) {
                     res.put(t[0], t[1].trim());
                 }
             }

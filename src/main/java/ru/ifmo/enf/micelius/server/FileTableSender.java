@@ -14,6 +14,8 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import ru.ifmo.enf.micelius.server.header.MultiHeader;
 
 /**
@@ -27,7 +29,7 @@ public class FileTableSender implements RequestHandler {
 
         File baseDir = new File(Server.getWorkDir() + "").getCanonicalFile();
         File listedDir = new File(Server.getWorkDir() + path).getCanonicalFile();
-        if (!listedDir.toPath().startsWith(baseDir.toPath())) {
+        if (!listedDir.toPath().startsWith(baseDir.toPath()) || !listedDir.isDirectory()) {
             response.write(new MultiHeader(404, "Not Found")
                     .toHttpHeaderString().getBytes());
             return;
@@ -99,16 +101,23 @@ public class FileTableSender implements RequestHandler {
         dest.close();
         foStream.close();
         writer.close();
-        response.sendFile(toSend);
-        toSend.delete();
-        sourceCopy.delete();
+        try {
+            response.sendFile(toSend);
+        } finally {
+            toSend.delete();
+            sourceCopy.delete();
+        }
     }
 
+    /**
+     * Names and paths go into the script as JSON strings, so quotes and markup stay text.
+     */
     private String makeStartScript(String path) {
-        return "start(\"" + path + "\");";
+        return "start(" + new Gson().toJson(path) + ");";
     }
 
     private String makeAddRowScript(String name, String path, int type, long size) {
-        return "addRow(\"" + name + "\",\"" + path + "\"," + type + ",\"" + size + " B\");";
+        Gson gson = new Gson();
+        return "addRow(" + gson.toJson(name) + "," + gson.toJson(path) + "," + type + ",\"" + size + " B\");";
     }
 }

@@ -90,14 +90,14 @@ public class FrontendHttpRequestHandler implements RequestHandler {
                 user = new SimpleUser(authInterface.getUser(request));
             }
 
-            // Canonical paths resolve '..' and links, so the prefix test compares real locations.
-            // For example, '/../etc' under /srv/w resolves to /srv/etc and fails startsWith.
+            // Canonical paths resolve '..' and links, so the test compares real locations, name by
+            // name. For example, '/../etc' or '/../w2' under /srv/w resolves outside /srv/w.
             String workDir = this.workDir.getCanonicalPath();
 
             File requestFile = new File(workDir + request.getPath());
 
             // Check the requested file is under the work dir and present
-            if (!requestFile.getCanonicalPath().startsWith(workDir)
+            if (!requestFile.getCanonicalFile().toPath().startsWith(workDir)
                     || !requestFile.exists()) {
                 response.write(new MultiHeader(404, "File Not Found").toHttpHeaderString().getBytes());
                 return;

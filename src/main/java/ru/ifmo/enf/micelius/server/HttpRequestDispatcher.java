@@ -49,6 +49,12 @@ public class HttpRequestDispatcher implements Runnable {
             // the next connection.
             log.error("Request analyzing error from [" + socket.getInetAddress().getHostName() + "] : "
                     + ex.getMessage());
+        } finally {
+            // The connection ends also when the handler fails.
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }
         }
     }
 }

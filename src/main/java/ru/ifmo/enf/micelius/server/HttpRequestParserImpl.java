@@ -41,10 +41,6 @@ public class HttpRequestParserImpl implements HttpRequestParser {
 
         // Parse head
         while ((str = reader.readLine()) != null && str.length() > 0) {
-            // Every head line is URL-decoded before matching, so path, query and header values
-            // arrive decoded. For example, '/a%20b' becomes '/a b'.
-            str = URLDecoder.decode(str, "utf-8");
-
             // Parsing input line
             if (requestLine == null) {
                 // The first line is the request line. Any other method leaves both type and path
@@ -69,8 +65,8 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                 if (path != null) {
                     // Parsing request
                     if (url == null) {
-                        // url keeps the full target including the query; path loses the query
-                        // below.
+                        // url keeps the full target including the query, as it came; path loses
+                        // the query below.
                         url = path;
                     }
 
@@ -79,7 +75,7 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                         // example, '/a?x=1?y' gives the query 'x=1'.
                         String[] paths = path.split("\\?");
                         path = paths[0];
-                        // Query string
+                        // Query string, as it came; its parameters are decoded one by one
                         if (paths.length > 1) {
                             queryString = paths[1];
 
@@ -88,11 +84,14 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                             parameters.putAll(requestParams);
                         }
                     }
+                    // The path and the header values arrive decoded. For example, '/a%20b'
+                    // becomes '/a b'.
+                    path = decode(path);
                 }
 
             } else {
                 // GET Headers
-                Matcher headersMatcher = HEADER_PATTERN.matcher(str);
+                Matcher headersMatcher = HEADER_PATTERN.matcher(decode(str));
 
                 if (headersMatcher.matches()) {
                     // Names and values are trimmed, and a repeated header keeps its last value.
@@ -124,11 +123,11 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                     log.error("Content-Length != reader.read(buf,0,length)");
                 }
 
-                String paramReq = URLDecoder.decode(body, "utf8");
+                String paramReq = decode(body);
 
                 if (headers.get("Content-Type").contains("application/x-www-form-urlencoded")) {
                     // Body parameters overwrite query parameters that have the same name.
-                    parameters.putAll(getQueryMap(paramReq));
+                    parameters.putAll(getQueryMap(body));
                 } else {
                     // The content type must equal 'user_in_json', ignoring case. The decoded body
                     // is stored under that same parameter name.
@@ -174,7 +173,8 @@ public class HttpRequestParserImpl implements HttpRequestParser {
 
     /**
      * 'a=1&b' gives {a=1, b=null}. 'a=1=2' splits into three parts and maps a to null. A later
-     * duplicate key overwrites an earlier one.
+     * duplicate key overwrites an earlier one. Keys and values are decoded after the split, so
+     * 'a=1%262' maps a to '1&2'.
      */
     private Map<String, String> getQueryMap(String query) {
         String[] params = query.split("&");
@@ -183,9 +183,9 @@ public class HttpRequestParserImpl implements HttpRequestParser {
             try {
                 String[] keyAndValue = param.split("=");
                 if (keyAndValue.length == 2) {
-                    map.put(keyAndValue[0], keyAndValue[1]);
+                    map.put(decode(keyAndValue[0]), decode(keyAndValue[1]));
                 } else {
-                    map.put(keyAndValue[0], null);
+                    map.put(decode(keyAndValue[0]), null);
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 log.error("Query map is incorrect! " + query);
@@ -195,8 +195,20 @@ public class HttpRequestParserImpl implements HttpRequestParser {
     }
 
     /**
-     * 'a=1; b=2' gives cookies a and b. A pair without '=' ends parsing and keeps the cookies
-     * already added. A missing Cookie header gives an empty list.
+     * URL-decodes text. Text that is not valid percent-encoding, such as '100%', is kept as it
+     * came.
+     */
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, STREAM_CHARSET);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
+    }
+
+    /**
+     * 'a=1; b=2' gives cookies a and b. A pair without '=' is skipped. A missing Cookie header
+     * gives an empty list.
      */
     private List<Cookie> parseCookies(String cookiesLine) {
         List<Cookie> cookies = new ArrayList<>();
@@ -206,7 +218,7 @@ public class HttpRequestParserImpl implements HttpRequestParser {
             for (String couple : cookieParams) {
                 String[] cookie = couple.split("=");
 
-                if (cookie[0] == null || cookie[1] == null) {
+                if (cookie.length < 2) {
                     continue;
                 }
 

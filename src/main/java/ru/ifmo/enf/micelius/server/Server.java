@@ -52,6 +52,8 @@ public class Server {
                     if (!workDir.isDirectory()) {
                         log.error("Work dir isn't directory: " + config.getProperty("workdir"));
                         // A work dir that is not a directory stops startup before the accept loop.
+                        serverSocket.close();
+                        executorService.shutdown();
                         throw new IOException("Work dir isn't directory: " + config.getProperty("workdir"));
                     }
                 }catch (NullPointerException e){

@@ -31,6 +31,21 @@ class HttpRequestParserImplTest {
     }
 
     @Test
+    void encodedSeparatorsStayInTheirValuesAndABarePercentIsKept() throws IOException {
+        HttpRequest request = parse("POST /a?q=a%26b%3Dc HTTP/1.1\r\n"
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\nf=x%26y");
+        assertEquals("q=a%26b%3Dc", request.getQueryString());
+        assertEquals("a&b=c", request.getParameter("q"));
+        assertEquals("x&y", request.getParameter("f"));
+
+        request = parse("POST /100%.txt HTTP/1.1\r\nX-Note: 50%\r\n"
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 4\r\n\r\ng=5%");
+        assertEquals("/100%.txt", request.getPath());
+        assertEquals("50%", request.getHeader("X-Note"));
+        assertEquals("5%", request.getParameter("g"));
+    }
+
+    @Test
     void userInJsonBodyIsKeptDecoded() throws IOException {
         String body = "%7B%22id%22%3A-1%7D";
         HttpRequest request = parse("POST /hello HTTP/1.1\r\nContent-Type: user_in_json\r\n"
