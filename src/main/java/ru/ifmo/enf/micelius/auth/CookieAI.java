@@ -1,9 +1,8 @@
 package ru.ifmo.enf.micelius.auth;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.ifmo.enf.micelius.auth.base.AuthInterface;
 import ru.ifmo.enf.micelius.auth.base.UserInterface;
@@ -14,18 +13,36 @@ import ru.ifmo.enf.micelius.server.util.DigestUtils;
 
 public class CookieAI implements AuthInterface {
 
+    /**
+     * How long a log-in lasts: a day.
+     */
+    private static final long SESSION_MILLIS = 24 * 60 * 60 * 1000L;
+
     private final UserInterface userInterface;
+
+    /**
+     * The open sessions: the random id that the cookie holds, to the login and the time that the
+     * session ends. They are kept in memory, so a restart ends them all.
+     */
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+
+    private record Session(String login, long end) {
+    }
 
     public CookieAI(UserInterface userInterface) {
         this.userInterface = userInterface;
     }
 
     private void setCookie(InnerUser user, HttpResponse response) {
+        String session = DigestUtils.generatePassAdd();
+        long now = System.currentTimeMillis();
+        sessions.values().removeIf(s -> s.end() < now);
+        sessions.put(session, new Session(user.getLogin(), now + SESSION_MILLIS));
+
         Map <String, String> fields = new HashMap<String, String>();
         fields.put("login",user.getLogin());
         fields.put("name",user.getName());
-        fields.put("pass-hash",user.getPassHash());
-        fields.put("pass-add",user.getPassAdd());
+        fields.put("session", session);
 
         Cookie authCookie = new Cookie("micelius-auth", fields);
         authCookie.setAttribute(Cookie.CookieAttributes.PATH, "/");
@@ -88,8 +105,9 @@ public class CookieAI implements AuthInterface {
         for (Cookie cookie : request.getCookies()) {
             if (cookie.getName().trim().equals("micelius-auth")) {
                 InnerUser candidate = userInterface.getUser(cookie.getEntry("login"));
-                String cookieHash = cookie.getEntry("pass-hash");
-                if (candidate != null && hashMatches(candidate.getPassHash(), cookieHash)) {
+                Session session = sessions.get(String.valueOf(cookie.getEntry("session")));
+                if (candidate != null && session != null && session.login().equals(candidate.getLogin())
+                        && session.end() > System.currentTimeMillis()) {
                     user = candidate;
                 } else {
                     user = null;
@@ -98,13 +116,5 @@ public class CookieAI implements AuthInterface {
         }
 
         return user;
-    }
-
-    private static boolean hashMatches(String stored, String supplied) {
-        if (stored == null || supplied == null) {
-            return false;
-        }
-        return MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8),
-                supplied.getBytes(StandardCharsets.UTF_8));
     }
 }

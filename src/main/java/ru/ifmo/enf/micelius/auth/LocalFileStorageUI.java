@@ -25,13 +25,14 @@ public class LocalFileStorageUI implements UserInterface {
     }
 
     @Override
-    public InnerUser addUser(String login, String name, String passHash, String passAdd) throws UIException {
+    public synchronized InnerUser addUser(String login, String name, String passHash, String passAdd) throws UIException {
         long id = -1;
 
         //check user exist
         if (checkUserExist(login)) {
-            throw new UIException("Can't create new user: " + login, UIException.Type.INNER_ERROR);
+            throw new UIException("Can't create new user: " + login, UIException.Type.ALREADY_EXISTS);
         }
+        checkRecord(new InnerUser(0, login, name, passHash, passAdd));
 
         BufferedReader reader = null;
         BufferedWriter writer = null;
@@ -90,7 +91,7 @@ public class LocalFileStorageUI implements UserInterface {
         return user;
     }
 
-    public boolean checkUserExist(String login) {
+    public synchronized boolean checkUserExist(String login) {
         BufferedReader reader = null;
 
         try {
@@ -118,9 +119,10 @@ public class LocalFileStorageUI implements UserInterface {
     }
 
     @Override
-    public boolean updateUser(InnerUser user) {
+    public synchronized boolean updateUser(InnerUser user) {
 
         boolean ret = false;
+        checkRecord(user);
 
         BufferedReader reader = null;
         BufferedWriter writer = null;
@@ -167,7 +169,7 @@ public class LocalFileStorageUI implements UserInterface {
     }
 
     @Override
-    public InnerUser getUser(String login) {
+    public synchronized InnerUser getUser(String login) {
         BufferedReader reader = null;
 
         try {
@@ -190,6 +192,17 @@ public class LocalFileStorageUI implements UserInterface {
             throw new UIException("DB File not found " + fileName, UIException.Type.INNER_ERROR);
         } catch (IOException e) {
             throw new UIException("Can't read DB File " + fileName, UIException.Type.INNER_ERROR);
+        }
+    }
+
+    /**
+     * Throws when the user can't be written as one line that reads back the same: a line break or
+     * a separator of the file in the login or the name.
+     */
+    private void checkRecord(InnerUser user) {
+        String record = user.toString();
+        if (record.lines().count() != 1 || !record.equals(String.valueOf(loadUser(record)))) {
+            throw new UIException("Can't store user: " + user.getLogin(), UIException.Type.INNER_ERROR);
         }
     }
 

@@ -20,7 +20,7 @@ public class MySQLDBUI implements UserInterface {
     @Override
     public InnerUser addUser(String login, String name, String passHash, String passAdd) {
         if (checkUserExist(login)) {
-            throw new UIException("Can't create new user: " + login, UIException.Type.INNER_ERROR);
+            throw new UIException("Can't create new user: " + login, UIException.Type.ALREADY_EXISTS);
         }
 
         PreparedStatement ps = null;

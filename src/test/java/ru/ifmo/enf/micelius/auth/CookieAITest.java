@@ -1,6 +1,7 @@
 package ru.ifmo.enf.micelius.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
@@ -26,16 +27,23 @@ class CookieAITest {
     }
 
     @Test
-    void cookieWhoseHashDoesNotMatchIsRefused(@TempDir File dir) throws IOException {
+    void cookieHoldsASessionThatTheStoredUserCannotMake(@TempDir File dir) throws IOException {
         File db = new File(dir, "users.db");
         db.createNewFile();
-        CookieAI ai = new CookieAI(new LocalFileStorageUI(db.getPath()));
+        LocalFileStorageUI storage = new LocalFileStorageUI(db.getPath());
+        CookieAI ai = new CookieAI(storage);
         HttpResponseImpl response = new HttpResponseImpl(new ByteArrayOutputStream());
         ai.addUser("bob", "Bob", "pw", response);
         Cookie cookie = response.getCookies().get(0);
+        InnerUser stored = storage.getUser("bob");
 
         assertEquals("bob", ai.getUser(withCookie(cookie.getName() + "=" + cookie.getValue())).getLogin());
-        String forged = cookie.getValue().replace(cookie.getEntry("pass-hash"), "00ff");
+        assertFalse(cookie.getValue().contains(stored.getPassHash()));
+        assertFalse(cookie.getValue().contains(stored.getPassAdd()));
+        String forged = cookie.getValue().replace(cookie.getEntry("session"), "00ff");
         assertNull(ai.getUser(withCookie("micelius-auth=" + forged)));
+        assertNull(ai.getUser(withCookie("micelius-auth=login>>bob&pass-hash>>" + stored.getPassHash())));
+        // the sessions are those of this instance only
+        assertNull(new CookieAI(storage).getUser(withCookie(cookie.getName() + "=" + cookie.getValue())));
     }
 }
