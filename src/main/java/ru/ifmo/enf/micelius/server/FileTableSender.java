@@ -23,6 +23,11 @@ import ru.ifmo.enf.micelius.server.header.MultiHeader;
  */
 public class FileTableSender implements RequestHandler {
 
+    /**
+     * Writes names and paths into the script as JSON strings, so quotes and markup stay text.
+     */
+    private static final Gson gson = new Gson();
+
     @Override
     public void handle(HttpRequest request, HttpResponse response) throws IOException {
         String path = request.getPath();
@@ -109,15 +114,11 @@ public class FileTableSender implements RequestHandler {
         }
     }
 
-    /**
-     * Names and paths go into the script as JSON strings, so quotes and markup stay text.
-     */
     private String makeStartScript(String path) {
-        return "start(" + new Gson().toJson(path) + ");";
+        return "start(" + gson.toJson(path) + ");";
     }
 
     private String makeAddRowScript(String name, String path, int type, long size) {
-        Gson gson = new Gson();
         return "addRow(" + gson.toJson(name) + "," + gson.toJson(path) + "," + type + ",\"" + size + " B\");";
     }
 }
