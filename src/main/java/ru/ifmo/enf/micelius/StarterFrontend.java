@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import ru.ifmo.enf.micelius.auth.CookieAI;
 import ru.ifmo.enf.micelius.auth.LocalFileStorageUI;
+import ru.ifmo.enf.micelius.server.ConfigKeys;
 import ru.ifmo.enf.micelius.server.FrontendHttpRequestHandler;
 import ru.ifmo.enf.micelius.server.Server;
 
@@ -17,9 +18,9 @@ public class StarterFrontend{
 
         Properties properties = new Properties();
 
-        properties.put("port", args[0]);
-        properties.put("workdir", workDir);
-        properties.put("maxthr", args[2]);
+        properties.put(ConfigKeys.PORT, args[0]);
+        properties.put(ConfigKeys.WORK_DIR, workDir);
+        properties.put(ConfigKeys.MAX_THREADS, args[2]);
 
         FrontendHttpRequestHandler handler = null;
 

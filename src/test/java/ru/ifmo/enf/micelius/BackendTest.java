@@ -35,6 +35,7 @@ import ru.ifmo.enf.micelius.auth.LocalFileStorageUI;
 import ru.ifmo.enf.micelius.auth.base.User;
 import ru.ifmo.enf.micelius.core.BoletsContainer;
 import ru.ifmo.enf.micelius.server.BoletsRequestHandler;
+import ru.ifmo.enf.micelius.server.ConfigKeys;
 import ru.ifmo.enf.micelius.server.Server;
 
 /**
@@ -57,8 +58,8 @@ class BackendTest {
         File db = Files.createTempFile("backend", ".db").toFile();
         backend = TestServers.start(port -> {
             Properties properties = new Properties();
-            properties.put("port", String.valueOf(port));
-            properties.put("maxthr", "4");
+            properties.put(ConfigKeys.PORT, String.valueOf(port));
+            properties.put(ConfigKeys.MAX_THREADS, "4");
             new Server(properties, new BoletsRequestHandler(bolets, new CookieAI(new LocalFileStorageUI(db.getPath()))));
         });
     }

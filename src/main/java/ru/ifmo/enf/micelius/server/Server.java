@@ -26,7 +26,7 @@ public class Server {
      * fails. The 'maxthr' and 'port' properties are required; a missing or non-numeric value
      * throws NumberFormatException.
      */
-    public Server(Properties config, RequestHandler rh) {
+    public Server(Properties config, RequestHandler requestHandler) {
 
         ThreadFactory threadFactory = new ThreadFactory() {
             @Override
@@ -36,49 +36,47 @@ public class Server {
         };
 
         // Create new ExecutorService for client requests
-        ExecutorService executorService = Executors.newFixedThreadPool(Integer.parseInt(config.getProperty("maxthr")),
+        ExecutorService executorService = Executors.newFixedThreadPool(Integer.parseInt(config.getProperty(ConfigKeys.MAX_THREADS)),
                 threadFactory);
 
         try {
             // The pool size caps concurrent requests; further accepted sockets wait in the
             // executor queue.
-            ServerSocket serverSocket = new ServerSocket(Integer.parseInt(config.getProperty("port")));
+            ServerSocket serverSocket = new ServerSocket(Integer.parseInt(config.getProperty(ConfigKeys.PORT)));
 
-            if (config.containsKey("workdir")){
+            if (config.containsKey(ConfigKeys.WORK_DIR)){
                 try{
                     // workDir is static and read through getWorkDir, so the last Server
                     // constructed sets it.
-                    workDir = new File(config.getProperty("workdir"));
+                    workDir = new File(config.getProperty(ConfigKeys.WORK_DIR));
                     if (!workDir.isDirectory()) {
-                        log.error("Work dir isn't directory: " + config.getProperty("workdir"));
+                        log.error("Work dir isn't directory: " + config.getProperty(ConfigKeys.WORK_DIR));
                         // A work dir that is not a directory stops startup before the accept loop.
                         serverSocket.close();
                         executorService.shutdown();
-                        throw new IOException("Work dir isn't directory: " + config.getProperty("workdir"));
+                        throw new IOException("Work dir isn't directory: " + config.getProperty(ConfigKeys.WORK_DIR));
                     }
                 }catch (NullPointerException e){
                     // workDir is not set
                 }
             }
 
-            log.info("Server started at port " + config.getProperty("port"));
-            log.info("Work directory " + config.getProperty("workdir"));
+            log.info("Server started at port " + config.getProperty(ConfigKeys.PORT));
+            log.info("Work directory " + config.getProperty(ConfigKeys.WORK_DIR));
             try {
                 while (true) {
                     Socket socket = serverSocket.accept();
-                    executorService.execute(new HttpRequestDispatcher(socket,rh));
+                    executorService.execute(new HttpRequestDispatcher(socket, requestHandler));
                 }
-            } catch (IOException e2) {
-                log.error("Connection error to port " + config.getProperty("port"));
+            } catch (IOException e) {
+                log.error("Connection error to port " + config.getProperty(ConfigKeys.PORT));
             } finally {
                 // Shutting the pool lets already queued requests finish but accepts no new tasks.
                 serverSocket.close();
                 executorService.shutdown();
             }
-        } catch (
-                IOException e3
-                ) {
-            log.error("Server start failed. At port " + config.getProperty("port"));
+        } catch (IOException e) {
+            log.error("Server start failed. At port " + config.getProperty(ConfigKeys.PORT));
         }
     }
 
