@@ -44,7 +44,7 @@ public class CookieAI implements AuthInterface {
         fields.put("name",user.getName());
         fields.put("session", session);
 
-        Cookie authCookie = new Cookie("micelius-auth", fields);
+        Cookie authCookie = new Cookie(COOKIE_NAME, fields);
         authCookie.setAttribute(Cookie.CookieAttributes.PATH, "/");
         response.addCookie(authCookie);
     }
@@ -103,7 +103,7 @@ public class CookieAI implements AuthInterface {
 
         //find auth-cookie
         for (Cookie cookie : request.getCookies()) {
-            if (cookie.getName().trim().equals("micelius-auth")) {
+            if (cookie.getName().trim().equals(COOKIE_NAME)) {
                 InnerUser candidate = userInterface.getUser(cookie.getEntry("login"));
                 Session session = sessions.get(String.valueOf(cookie.getEntry("session")));
                 if (candidate != null && session != null && session.login().equals(candidate.getLogin())

@@ -2,6 +2,7 @@ package ru.ifmo.enf.micelius.server;
 
 import java.io.IOException;
 
+import ru.ifmo.enf.micelius.auth.base.AuthInterface;
 import ru.ifmo.enf.micelius.server.header.HeaderElement;
 
 public class LogOutHandler implements RequestHandler {
@@ -13,7 +14,7 @@ public class LogOutHandler implements RequestHandler {
 
         // Replaces the micelius-auth cookie for the whole site ('/') with the literal value
         // 'null'.
-        Cookie cookie = new Cookie("micelius-auth","null");
+        Cookie cookie = new Cookie(AuthInterface.COOKIE_NAME,"null");
         cookie.setAttribute(Cookie.CookieAttributes.PATH, "/");
         response.addCookie(cookie);
 
