@@ -13,7 +13,7 @@ public interface AuthInterface {
 
     /** Do an registration
      * */
-    InnerUser addUser(String login, String password, String info, HttpResponse response);
+    InnerUser addUser(String login, String name, String password, HttpResponse response);
 
     /** Get User by HttpRequest
      * */

@@ -5,7 +5,7 @@ import ru.ifmo.enf.micelius.auth.InnerUser;
 public interface UserInterface {
     /** Add new user
      * */
-    InnerUser addUser(String login, String password, String info, String id) throws UIException;
+    InnerUser addUser(String login, String name, String passHash, String passAdd) throws UIException;
 
     /** Update user
      * */
