@@ -42,12 +42,12 @@ public class DefensorXml implements RequestHandler {
     private Map<String, String> responseOnMethod = Collections.emptyMap();
     private List<RequiredFile> requiredFiles = Collections.emptyList();
     private String applicationTitle = "Empty page";
-    private final File causedFile;
+    private final File xmlFile;
     private String responseToStr;
     private final User user;
 
-    public DefensorXml(File causedFile, User user) {
-        this.causedFile = causedFile;
+    public DefensorXml(File xmlFile, User user) {
+        this.xmlFile = xmlFile;
         this.user = user;
     }
 
@@ -64,7 +64,7 @@ public class DefensorXml implements RequestHandler {
             XMLReader xr = sp.getXMLReader();
             SurveyReader surveyReader = new SurveyReader(request.getQueryString(), user);
             xr.setContentHandler(surveyReader);
-            xr.parse(new InputSource(causedFile.getAbsolutePath()));
+            xr.parse(new InputSource(xmlFile.getAbsolutePath()));
 
             if (surveyReader.isNeedAuth()) {
                 new Unauthorized().handle(request, response);
@@ -133,11 +133,11 @@ public class DefensorXml implements RequestHandler {
             }
             if (requiredFile.getType().equalsIgnoreCase("html")) {
                 // Создаем дочерний файл
-                File file = new File(this.causedFile.getParentFile(),
+                File file = new File(this.xmlFile.getParentFile(),
                         requiredFile.getName());
                 // читаем содержимое в sb;
                 if (file.isFile()) {
-                    builderInBody.append(readerHtmlBlocks(file));
+                    builderInBody.append(readHtmlBlocks(file));
                 }
             }
         }
@@ -149,14 +149,12 @@ public class DefensorXml implements RequestHandler {
         return sb.toString();
     }
 
-    private String readerHtmlBlocks(File file) {
-        String s = "";
+    private String readHtmlBlocks(File file) {
         StringBuilder sb = new StringBuilder();
         try (Scanner sc = new Scanner(file, "utf8")) {
             sc.useDelimiter("\n");
             while (sc.hasNext()) {
-                s = sc.next();
-                sb.append(s).append("\n");
+                sb.append(sc.next()).append("\n");
             }
 
         } catch (FileNotFoundException e) {

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ class SurveyReader extends DefaultHandler {
                         request.append(new HeaderElement("Connection", "close").toString()).append("\r\n");
 
                         String postData = new Gson().toJson(user, user.getClass());
-                        postData = java.net.URLEncoder.encode(postData, "utf8");
+                        postData = URLEncoder.encode(postData, "utf8");
                         request.append(new HeaderElement("Content-Length",
                                 postData.length() + "").toString()).append("\r\n\r\n");
 
@@ -121,23 +122,23 @@ class SurveyReader extends DefaultHandler {
                         BufferedInputStream inputStream = new BufferedInputStream(socket.getInputStream());
                         Scanner scanner = new Scanner(inputStream);
                         scanner.useDelimiter("\n");
-                        String readsBackFrom = "";
+                        String body = "";
                         // Only the body, the lines after the first empty one, is kept.
                         boolean inBody = false;
                         while (scanner.hasNext()) {
                             String line = scanner.next();
                             if (inBody) {
-                                readsBackFrom += line;
+                                body += line;
                             } else if (line.trim().isEmpty()) {
                                 inBody = true;
                             }
                         }
-                        responseToStr.append(readsBackFrom);
+                        responseToStr.append(body);
                         String prev = responseOnMethod.get(varName);
                         if (prev != null) {
-                            responseOnMethod.put(varName, prev + readsBackFrom);
+                            responseOnMethod.put(varName, prev + body);
                         } else {
-                            responseOnMethod.put(varName, readsBackFrom);
+                            responseOnMethod.put(varName, body);
                         }
 
                     } catch (IOException e) {
@@ -160,15 +161,9 @@ class SurveyReader extends DefaultHandler {
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
 
-        if (qName.equals("web-app")) {
-        }
         if (qName.equals("http")) {
             port = -1;
             host = null;
-        }
-        if (qName.equals("method")) {
-        }
-        if (qName.equals("required")) {
         }
     }
 
