@@ -50,15 +50,15 @@ public class BoletsRequestHandler implements RequestHandler {
         if (bolet != null) {
             InnerResponse iResponse = boletSupport.createResponse(response);
             bolet.process(boletSupport.createRequest(request), iResponse);
-            Map m = iResponse.getData();
-            m.put("errors", iResponse.getErrors());
-            String rm = new Gson().toJson(m);
-            if (rm != null) {
+            Map<String, Object> data = iResponse.getData();
+            data.put("errors", iResponse.getErrors());
+            String json = new Gson().toJson(data);
+            if (json != null) {
                 response.getHeader().
                         addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
                                 HeaderElement.Value.APPLICATION_JSON));
                 response.sendHeader();
-                response.write((rm + "\n").getBytes());
+                response.write((json + "\n").getBytes());
             } else {
                 log.info("Null data. Bolet name " + boletName);
             }

@@ -3,7 +3,6 @@ package ru.ifmo.enf.micelius.server;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Куки, передаваемые сервером
@@ -88,14 +87,13 @@ public class Cookie {
 
     private String entriesToString(Map<String, String> value) {
         StringBuilder res = new StringBuilder();
-        Set<String> s = value.keySet();
         /*
          * Строим строку ключей и значений типа a>>b&c>>d&e>>f&...n>>m
          * где в качестве разделителей используются шаблоны >> и &, что
          * и позволяет фильтровать разделители в строке. Шаблоны любые
          * главное нужно согласовать паттерны парсера и строителя строки.
          */
-        for (String key : s) {
+        for (String key : value.keySet()) {
             res.append(key).append(">>").append(value.get(key)).append("&");
         }
         if (res.length() > 0 && res.charAt(res.length() - 1) == '&') {

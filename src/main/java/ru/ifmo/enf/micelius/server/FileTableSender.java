@@ -32,7 +32,7 @@ public class FileTableSender implements RequestHandler {
     public void handle(HttpRequest request, HttpResponse response) throws IOException {
         String path = request.getPath();
 
-        File baseDir = new File(Server.getWorkDir() + "").getCanonicalFile();
+        File baseDir = Server.getWorkDir().getCanonicalFile();
         File listedDir = new File(Server.getWorkDir() + path).getCanonicalFile();
         if (!listedDir.toPath().startsWith(baseDir.toPath()) || !listedDir.isDirectory()) {
             response.write(new MultiHeader(404, "Not Found")

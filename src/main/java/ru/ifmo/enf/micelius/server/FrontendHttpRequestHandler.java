@@ -115,8 +115,7 @@ public class FrontendHttpRequestHandler implements RequestHandler {
                         if (user.getId() >= 0) {
                             fileTableSender.handle(request, response);
                         } else {
-                            Unauthorized unauthorized = new Unauthorized();
-                            unauthorized.handle(request, response);
+                            new Unauthorized().handle(request, response);
                         }
                     } else {
                         fileTableSender.handle(request, response);

@@ -56,9 +56,9 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                     }
                 } else if (requestLine.startsWith("POST")) {
                     type = HttpRequestType.POST;
-                    Matcher getMatcher = REQUEST_PATTERN_POST.matcher(requestLine);
-                    if (getMatcher.matches()) {
-                        path = getMatcher.group(1);
+                    Matcher postMatcher = REQUEST_PATTERN_POST.matcher(requestLine);
+                    if (postMatcher.matches()) {
+                        path = postMatcher.group(1);
                     }
                 }
 
@@ -123,7 +123,7 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                     log.error("Content-Length != reader.read(buf,0,length)");
                 }
 
-                String paramReq = decode(body);
+                String decodedBody = decode(body);
 
                 if (headers.get("Content-Type").contains("application/x-www-form-urlencoded")) {
                     // Body parameters overwrite query parameters that have the same name.
@@ -132,7 +132,7 @@ public class HttpRequestParserImpl implements HttpRequestParser {
                     // The content type must equal 'user_in_json', ignoring case. The decoded body
                     // is stored under that same parameter name.
                     if (headers.get("Content-Type").equalsIgnoreCase("user_in_json")) {
-                        parameters.put("user_in_json", paramReq);
+                        parameters.put("user_in_json", decodedBody);
                     }
                 }
 
