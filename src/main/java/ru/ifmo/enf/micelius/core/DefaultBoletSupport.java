@@ -10,7 +10,7 @@ import ru.ifmo.enf.micelius.server.HttpResponse;
 public class DefaultBoletSupport implements BoletSupport {
     @Override
     public InnerRequest createRequest(HttpRequest request) {
-        User user = (new Gson()).fromJson(request.getParameter("user_in_json"), SimpleUser.class);
+        User user = new Gson().fromJson(request.getParameter("user_in_json"), SimpleUser.class);
         return new SimpleInnerRequest(request, user);
     }
 

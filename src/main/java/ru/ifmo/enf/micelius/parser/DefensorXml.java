@@ -87,8 +87,8 @@ public class DefensorXml implements RequestHandler {
             return;
         }
 
-        HeaderElement headerElement = new HeaderElement("Content-Type",
-                "text/html");
+        HeaderElement headerElement = new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
+                HeaderElement.Value.TEXT_HTML);
         response.getHeader().addHeaderElement(headerElement);
         response.sendHeader();
 

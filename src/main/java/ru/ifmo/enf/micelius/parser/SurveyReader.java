@@ -103,7 +103,7 @@ class SurveyReader extends DefaultHandler {
                         request.append(" HTTP/1.1\r\n");
                         request.append(new HeaderElement("Host", host + ":" + port).toString())
                                 .append("\r\n");
-                        request.append(new HeaderElement("Content-Type",
+                        request.append(new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
                                 "user_in_json").toString()).append("\r\n");
                         // The answer is read up to the end of the stream, so the back-end must close it.
                         request.append(new HeaderElement("Connection", "close").toString()).append("\r\n");

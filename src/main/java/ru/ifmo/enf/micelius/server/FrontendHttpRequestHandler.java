@@ -126,7 +126,7 @@ public class FrontendHttpRequestHandler implements RequestHandler {
                 // XML files are rendered through DefensorXml with the current user instead of
                 // being sent raw.
                 if (request.getPath().endsWith(".xml")) {
-                    (new DefensorXml(requestFile, user)).handle(request, response);
+                    new DefensorXml(requestFile, user).handle(request, response);
                 } else {
                     response.sendFile(requestFile);
                 }
@@ -139,7 +139,7 @@ public class FrontendHttpRequestHandler implements RequestHandler {
         } else if (request.getType() == HttpRequestType.POST) {
             // substring(1) drops the leading slash, so only the exact path /getApps is accepted.
             if (request.getPath().substring(1).equals("getApps")) {
-                (new AppsFinder(workDir)).handle(request, response);
+                new AppsFinder(workDir).handle(request, response);
             } else {
                 response.write(new MultiHeader(405, "Method Not Allowed").toHttpHeaderString().getBytes());
                 return;

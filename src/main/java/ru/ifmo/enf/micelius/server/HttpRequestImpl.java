@@ -132,7 +132,7 @@ public class HttpRequestImpl implements HttpRequest {
     @Override
     public Map<String, String> getAllParameters() {
         // Read-only view, so handlers cannot change the parsed parameters.
-        return parameters == null ? Collections.<String, String>emptyMap() : Collections.unmodifiableMap(parameters);
+        return parameters == null ? Collections.emptyMap() : Collections.unmodifiableMap(parameters);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class HttpRequestImpl implements HttpRequest {
 
     @Override
     public List<Cookie> getCookies() {
-        return cookies == null ? Collections.<Cookie>emptyList() : Collections.unmodifiableList(cookies);
+        return cookies == null ? Collections.emptyList() : Collections.unmodifiableList(cookies);
     }
 
     /**

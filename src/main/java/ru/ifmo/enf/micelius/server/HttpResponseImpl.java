@@ -88,11 +88,11 @@ public class HttpResponseImpl implements HttpResponse {
         // Content-Length instead, never both.
         if (file.getAbsolutePath().endsWith(".htm") || file.getAbsolutePath().endsWith(".html")
                 || file.getAbsolutePath().endsWith(".tmp")) {
-            header.addHeaderElement(new HeaderElement("Content-Type", "text/html"));
+            header.addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE, HeaderElement.Value.TEXT_HTML));
         } else if (file.getAbsolutePath().endsWith(".js")) {
-            header.addHeaderElement(new HeaderElement("Content-Type", "text/javascript"));
+            header.addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE, "text/javascript"));
         } else if(file.getAbsolutePath().endsWith(".css")){
-            header.addHeaderElement(new HeaderElement("Content-Type", "text/css"));
+            header.addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE, "text/css"));
         } else {
             header.addHeaderElement(new HeaderElement("Content-Length", fileLength + ""));
         }

@@ -29,7 +29,7 @@ public class AuthUser extends AuthHandler {
             response.getHeader().addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
                     HeaderElement.Value.APPLICATION_JSON));
             response.sendHeader();
-            response.write((new Gson()).toJson(user).getBytes());
+            response.write(new Gson().toJson(user).getBytes());
         } else {
             response.setHeader(new MultiHeader(417, "Expectation Failed"));
             response.sendHeader();

@@ -24,6 +24,6 @@ public class GetUserInfo extends AuthHandler {
         response.getHeader().addHeaderElement(new HeaderElement(HeaderElement.Type.CONTENT_TYPE,
                 HeaderElement.Value.APPLICATION_JSON));
         response.sendHeader();
-        response.write((new Gson()).toJson(new SimpleUser(user)).getBytes());
+        response.write(new Gson().toJson(new SimpleUser(user)).getBytes());
     }
 }
