@@ -121,7 +121,7 @@ public class LocalFileStorageUI implements UserInterface {
     @Override
     public synchronized boolean updateUser(InnerUser user) {
 
-        boolean ret = false;
+        boolean updated = false;
         checkRecord(user);
 
         BufferedReader reader = null;
@@ -137,12 +137,12 @@ public class LocalFileStorageUI implements UserInterface {
             //copy lines, replacing the record with the same id
             while ((line = reader.readLine()) != null) {
 
-                InnerUser userCur = loadUser(line);
+                InnerUser storedUser = loadUser(line);
 
-                if (userCur != null && userCur.getId() == user.getId()) {
+                if (storedUser != null && storedUser.getId() == user.getId()) {
                     // user found
                     writer.write(user.toString());
-                    ret = true;
+                    updated = true;
 
                 } else {
                     writer.write(line);
@@ -165,7 +165,7 @@ public class LocalFileStorageUI implements UserInterface {
             throw new UIException("Can't read DB File " + fileName, UIException.Type.INNER_ERROR);
         }
 
-        return ret;
+        return updated;
     }
 
     @Override

@@ -48,10 +48,10 @@ public class BoletsRequestHandler implements RequestHandler {
         String boletName = request.getPath().replace("/", "");
         Bolet bolet = boletsContainer.getBolet(boletName);
         if (bolet != null) {
-            InnerResponse iResponse = boletSupport.createResponse(response);
-            bolet.process(boletSupport.createRequest(request), iResponse);
-            Map<String, Object> data = iResponse.getData();
-            data.put("errors", iResponse.getErrors());
+            InnerResponse innerResponse = boletSupport.createResponse(response);
+            bolet.process(boletSupport.createRequest(request), innerResponse);
+            Map<String, Object> data = innerResponse.getData();
+            data.put("errors", innerResponse.getErrors());
             String json = new Gson().toJson(data);
             if (json != null) {
                 response.getHeader().
